@@ -187,26 +187,20 @@ class HubSelfUpdateBootstrapTest {
     }
 
     @Test
-    fun `recover at MOVED_CURRENT moves the old Hub back`() {
-        val hub = Install(dir)
-        val oldTemporary = hub.crashAtActivated()
-        // Back one step: the new tree not yet moved out of its temporary, the target absent.
-        Files.move(hub.target, oldTemporary.resolveSibling(oldTemporary.name.replace("-old-", "-new-")))
-        hub.store.setPhase(hub.store.readJournal()!!, HubBootstrapPhase.MOVED_CURRENT)
-        hub.bootstrap().recoverIfNeeded()
-        assertEquals("1.0.0", hub.answers())
-        assertNull(hub.store.readJournal())
-        assertEquals(setOf("data", "hub"), hub.entries())
-    }
-
-    @Test
-    fun `recover at ACTIVATED replaces the new target with the old Hub`() {
-        val hub = Install(dir)
-        hub.crashAtActivated()
-        hub.bootstrap().recoverIfNeeded()
-        assertEquals("1.0.0", hub.answers())
-        assertNull(hub.store.readJournal())
-        assertEquals(setOf("data", "hub"), hub.entries())
+    fun `recover at MOVED_CURRENT or ACTIVATED moves the old Hub back`() {
+        for (phase in listOf(HubBootstrapPhase.MOVED_CURRENT, HubBootstrapPhase.ACTIVATED)) {
+            val hub = Install(Files.createDirectory(dir.resolve(phase.name)))
+            val oldTemporary = hub.crashAtActivated()
+            if (phase == HubBootstrapPhase.MOVED_CURRENT) {
+                // Back one step: the new tree not yet moved out of its temporary, the target absent.
+                Files.move(hub.target, oldTemporary.resolveSibling(oldTemporary.name.replace("-old-", "-new-")))
+                hub.store.setPhase(hub.store.readJournal()!!, phase)
+            }
+            hub.bootstrap().recoverIfNeeded()
+            assertEquals("1.0.0", hub.answers(), phase.name)
+            assertNull(hub.store.readJournal())
+            assertEquals(setOf("data", "hub"), hub.entries())
+        }
     }
 
     @Test
