@@ -52,7 +52,7 @@ class Install(private val base: Path) {
     }
 
     // The bootstrap's temporaries sit beside the target, so they show up here.
-    fun entries(): Set<String> = Files.list(base).use { list -> list.map { it.name }.toList().toSet() }
+    fun entries(of: Path = base): Set<String> = Files.list(of).use { list -> list.map { it.name }.toList().toSet() }
 
     fun assertUpdateGone(staging: Path) {
         assertFalse(Files.exists(staging), "staging")
@@ -89,7 +89,7 @@ class HubSelfUpdateBootstrapTest {
         assertEquals("2.0.0", hub.bootstrap().applyPending().targetVersion)
         assertEquals("2.0.0", hub.answers())
         assertEquals(setOf("data", "hub"), hub.entries())
-        assertEquals(listOf("relaunch-plan.json"), Files.list(hub.layout.root).use { list -> list.map { it.name }.toList() })
+        assertEquals(setOf("relaunch-plan.json"), hub.entries(hub.layout.root))
         assertEquals("2.0.0", hub.awaitLaunch())
     }
 

@@ -22,7 +22,10 @@ class MainTest {
 
     @Test
     fun `--version prints the bootstrap version`() {
-        assertEquals(Triple(0, "0.3.0", ""), run("--version").let { (code, out, err) -> Triple(code, out.trim(), err) })
+        val (code, out, err) = run("--version")
+        assertEquals(0, code)
+        assertEquals("0.3.0", out.trim())
+        assertEquals("", err)
     }
 
     @Test
