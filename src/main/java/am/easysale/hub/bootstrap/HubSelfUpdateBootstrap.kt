@@ -358,19 +358,20 @@ class HubSelfUpdateBootstrap(
 
     private fun restorePreviousHub(journal: HubBootstrapJournal, paths: HubBootstrapPaths) {
         when (journal.phase) {
-            // The target was never moved in these phases, so only the partial copy is removed.
+            // The target was never moved in this phase, so only the partial copy is removed.
             // This also covers a crash after copying but before COPIED_NEW was saved.
-            HubBootstrapPhase.PREPARED,
-            HubBootstrapPhase.COPIED_NEW,
-            -> deleteTreeIfExists(paths.newTemporary)
+            HubBootstrapPhase.PREPARED -> deleteTreeIfExists(paths.newTemporary)
 
-            HubBootstrapPhase.MOVED_CURRENT -> {
-                // The old tree is moved back only if target is absent, so an interrupted recovery
-                // can run again without moving a directory onto an existing target.
-                if (
-                    Files.exists(paths.target, LinkOption.NOFOLLOW_LINKS).not() &&
-                    Files.isDirectory(paths.oldTemporary, LinkOption.NOFOLLOW_LINKS)
-                ) {
+            // A crash between a move and saving its phase leaves the journal one phase behind: at
+            // COPIED_NEW the target may already be moved aside, at MOVED_CURRENT the new tree may
+            // already be in the target.
+            HubBootstrapPhase.COPIED_NEW,
+            HubBootstrapPhase.MOVED_CURRENT,
+            -> {
+                // While the old tree is in its temporary, target is absent or holds the new tree.
+                // Once the old tree is moved back, a rerun of an interrupted recovery keeps it.
+                if (Files.isDirectory(paths.oldTemporary, LinkOption.NOFOLLOW_LINKS)) {
+                    deleteTreeIfExists(paths.target)
                     moveDirectory(paths.oldTemporary, paths.target)
                 }
                 deleteTreeIfExists(paths.newTemporary)
@@ -379,10 +380,10 @@ class HubSelfUpdateBootstrap(
             HubBootstrapPhase.ACTIVATED,
             HubBootstrapPhase.VERIFIED,
             -> {
-                // Target holds the new version here; it is deleted before the old tree is moved
-                // back into its place.
-                deleteTreeIfExists(paths.target)
+                // Target holds the new version while the old tree is in its temporary; it is deleted
+                // only then, so a rerun after the old tree was moved back keeps it.
                 if (Files.isDirectory(paths.oldTemporary, LinkOption.NOFOLLOW_LINKS)) {
+                    deleteTreeIfExists(paths.target)
                     moveDirectory(paths.oldTemporary, paths.target)
                 }
                 deleteTreeIfExists(paths.newTemporary)

@@ -27,9 +27,12 @@ class SystemHubBootstrapRuntime(
     }
 
     override fun relaunchDesktop(executable: Path) {
-        // The process is started and not waited for.
+        // The process is started and not waited for. Nothing reads its output once the bootstrap
+        // exits, so it is discarded rather than left on pipes that can fill or close.
         ProcessBuilder(executable.toString(), "--background")
             .directory(executable.parent.toFile())
+            .redirectOutput(ProcessBuilder.Redirect.DISCARD)
+            .redirectError(ProcessBuilder.Redirect.DISCARD)
             .start()
     }
 }

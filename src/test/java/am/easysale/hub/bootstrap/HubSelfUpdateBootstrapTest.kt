@@ -187,19 +187,25 @@ class HubSelfUpdateBootstrapTest {
     }
 
     @Test
-    fun `recover at MOVED_CURRENT or ACTIVATED moves the old Hub back`() {
-        for (phase in listOf(HubBootstrapPhase.MOVED_CURRENT, HubBootstrapPhase.ACTIVATED)) {
-            val hub = Install(Files.createDirectory(dir.resolve(phase.name)))
-            val oldTemporary = hub.crashAtActivated()
-            if (phase == HubBootstrapPhase.MOVED_CURRENT) {
-                // Back one step: the new tree not yet moved out of its temporary, the target absent.
-                Files.move(hub.target, oldTemporary.resolveSibling(oldTemporary.name.replace("-old-", "-new-")))
-                hub.store.setPhase(hub.store.readJournal()!!, phase)
-            }
+    fun `recover before COMMITTED moves the old Hub back, also when the journal lags a move or a recovery`() {
+        val toNew = { old: Path -> old.resolveSibling(old.name.replace("-old-", "-new-")) }
+        val cases = mapOf<String, Install.(Path) -> Unit>(
+            "ACTIVATED" to { },
+            // Back one step: the new tree not yet moved out of its temporary, the target absent.
+            "MOVED_CURRENT" to { old -> Files.move(target, toNew(old)); store.setPhase(store.readJournal()!!, HubBootstrapPhase.MOVED_CURRENT) },
+            // Crashes after a move, before its phase was saved.
+            "MOVED_CURRENT, new tree in target" to { store.setPhase(store.readJournal()!!, HubBootstrapPhase.MOVED_CURRENT) },
+            "COPIED_NEW, target moved aside" to { old -> Files.move(target, toNew(old)); store.setPhase(store.readJournal()!!, HubBootstrapPhase.COPIED_NEW) },
+            // A recovery that moved the old Hub back, then crashed before deleting the journal.
+            "ACTIVATED, old Hub moved back" to { old -> target.toFile().deleteRecursively(); Files.move(old, target) },
+        )
+        for ((name, lag) in cases) {
+            val hub = Install(Files.createDirectory(dir.resolve(name)))
+            hub.lag(hub.crashAtActivated())
             hub.bootstrap().recoverIfNeeded()
-            assertEquals("1.0.0", hub.answers(), phase.name)
+            assertEquals(setOf("data", "hub"), hub.entries(), name)
+            assertEquals("1.0.0", hub.answers(), name)
             assertNull(hub.store.readJournal())
-            assertEquals(setOf("data", "hub"), hub.entries())
         }
     }
 
