@@ -367,21 +367,11 @@ class HubSelfUpdateBootstrap(
             // already be in the target.
             HubBootstrapPhase.COPIED_NEW,
             HubBootstrapPhase.MOVED_CURRENT,
-            -> {
-                // While the old tree is in its temporary, target is absent or holds the new tree.
-                // Once the old tree is moved back, a rerun of an interrupted recovery keeps it.
-                if (Files.isDirectory(paths.oldTemporary, LinkOption.NOFOLLOW_LINKS)) {
-                    deleteTreeIfExists(paths.target)
-                    moveDirectory(paths.oldTemporary, paths.target)
-                }
-                deleteTreeIfExists(paths.newTemporary)
-            }
-
             HubBootstrapPhase.ACTIVATED,
             HubBootstrapPhase.VERIFIED,
             -> {
-                // Target holds the new version while the old tree is in its temporary; it is deleted
-                // only then, so a rerun after the old tree was moved back keeps it.
+                // While the old tree is in its temporary, target is absent or holds the new tree.
+                // Once the old tree is moved back, a rerun of an interrupted recovery keeps it.
                 if (Files.isDirectory(paths.oldTemporary, LinkOption.NOFOLLOW_LINKS)) {
                     deleteTreeIfExists(paths.target)
                     moveDirectory(paths.oldTemporary, paths.target)

@@ -34,6 +34,8 @@ class Install(private val base: Path) {
         Files.writeString(layout.pendingPlan, Json.encodeToString(HubSelfUpdatePlan.serializer(), change(store.readPending())))
     }
 
+    fun setPhase(phase: HubBootstrapPhase) { store.setPhase(store.readJournal()!!, phase) }
+
     // As Main creates it, with the real SystemHubBootstrapRuntime; only the timeouts are shortened.
     fun bootstrap(processExitTimeoutMillis: Long = 30_000, completionWaitTimeoutMillis: Long = 20_000) =
         HubSelfUpdateBootstrap(dataRoot, processExitTimeoutMillis, completionWaitTimeoutMillis = completionWaitTimeoutMillis, completionPollMillis = 20)
@@ -192,10 +194,10 @@ class HubSelfUpdateBootstrapTest {
         val cases = mapOf<String, Install.(Path) -> Unit>(
             "ACTIVATED" to { },
             // Back one step: the new tree not yet moved out of its temporary, the target absent.
-            "MOVED_CURRENT" to { old -> Files.move(target, toNew(old)); store.setPhase(store.readJournal()!!, HubBootstrapPhase.MOVED_CURRENT) },
+            "MOVED_CURRENT" to { old -> Files.move(target, toNew(old)); setPhase(HubBootstrapPhase.MOVED_CURRENT) },
             // Crashes after a move, before its phase was saved.
-            "MOVED_CURRENT, new tree in target" to { store.setPhase(store.readJournal()!!, HubBootstrapPhase.MOVED_CURRENT) },
-            "COPIED_NEW, target moved aside" to { old -> Files.move(target, toNew(old)); store.setPhase(store.readJournal()!!, HubBootstrapPhase.COPIED_NEW) },
+            "MOVED_CURRENT, new tree in target" to { setPhase(HubBootstrapPhase.MOVED_CURRENT) },
+            "COPIED_NEW, target moved aside" to { old -> Files.move(target, toNew(old)); setPhase(HubBootstrapPhase.COPIED_NEW) },
             // A recovery that moved the old Hub back, then crashed before deleting the journal.
             "ACTIVATED, old Hub moved back" to { old -> target.toFile().deleteRecursively(); Files.move(old, target) },
         )
@@ -214,7 +216,7 @@ class HubSelfUpdateBootstrapTest {
         val hub = Install(dir)
         hub.crashAtActivated()
         Files.copy(Path.of("stubs/hub"), hub.target.resolve("hub"), StandardCopyOption.REPLACE_EXISTING)
-        hub.store.setPhase(hub.store.readJournal()!!, HubBootstrapPhase.COMMITTED)
+        hub.setPhase(HubBootstrapPhase.COMMITTED)
         hub.bootstrap().recoverIfNeeded()
         assertEquals("2.0.0", hub.answers())
         hub.assertUpdateGone(hub.layout.root.resolve("updates"))
