@@ -15,7 +15,7 @@ import java.time.Duration
 import java.util.concurrent.TimeUnit
 
 private const val PROCESS_EXIT_TIMEOUT_MILLIS = 30_000L
-private const val HEALTH_TIMEOUT_MILLIS = 15_000L
+internal const val HEALTH_TIMEOUT_MILLIS = 15_000L
 
 private const val COMPLETION_WAIT_TIMEOUT_MILLIS = 120_000L
 private const val COMPLETION_POLL_MILLIS = 250L
@@ -110,10 +110,10 @@ fun deleteTreeIfExists(root: Path) {
 
 class HubSelfUpdateBootstrap(
     dataRoot: Path,
-    private val processExitTimeoutMillis: Long = 30_000,
+    private val processExitTimeoutMillis: Long = PROCESS_EXIT_TIMEOUT_MILLIS,
     private val runtime: HubBootstrapRuntime = SystemHubBootstrapRuntime(),
-    private val completionWaitTimeoutMillis: Long = 120_000,
-    private val completionPollMillis: Long = 250,
+    private val completionWaitTimeoutMillis: Long = COMPLETION_WAIT_TIMEOUT_MILLIS,
+    private val completionPollMillis: Long = COMPLETION_POLL_MILLIS,
 ) {
     private val layout = HubBootstrapLayout(dataRoot)
     private val store = HubBootstrapStore(layout)

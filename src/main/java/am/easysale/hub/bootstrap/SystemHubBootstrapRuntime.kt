@@ -4,7 +4,7 @@ import java.nio.file.Path
 import java.util.concurrent.TimeUnit
 
 class SystemHubBootstrapRuntime(
-    private val healthTimeoutMillis: Long = 15_000L,
+    private val healthTimeoutMillis: Long = HEALTH_TIMEOUT_MILLIS,
 ) : HubBootstrapRuntime {
     init {
         // A zero timeout would make the version check fail immediately.
