@@ -151,7 +151,7 @@ class HubSelfUpdateBootstrap(
             journal = store.setPhase(journal, HubBootstrapPhase.ACTIVATED)
 
             requireSafeRegularFile(paths.target, paths.targetExecutable, "Activated Hub executable")
-            runtime.verifyVersion(paths.targetExecutable, plan.targetVersion.toString())
+            runtime.verifyVersion(paths.targetExecutable, plan.targetVersion)
             journal = store.setPhase(journal, HubBootstrapPhase.VERIFIED)
 
             // COMMITTED is saved before committed is set, so a crash during cleanup or relaunch is
@@ -219,7 +219,7 @@ class HubSelfUpdateBootstrap(
                 "Committed Hub target is missing or unsafe"
             }
             requireSafeRegularFile(paths.target, paths.targetExecutable, "Committed Hub executable")
-            runtime.verifyVersion(paths.targetExecutable, journal.plan.targetVersion.toString())
+            runtime.verifyVersion(paths.targetExecutable, journal.plan.targetVersion)
             cleanupCommitted(journal.plan, paths)
             return
         }
