@@ -2,6 +2,7 @@ package am.easysale.hub.bootstrap
 
 import am.easysale.hub.core.HubSelfUpdatePlan
 import java.nio.file.Path
+import kotlin.system.exitProcess
 
 private const val HUB_BOOTSTRAP_VERSION = "0.3.0"
 
@@ -32,7 +33,7 @@ fun main(args: Array<String>) {
                     "--wait-and-relaunch <data-root> | --recover <data-root>",
             )
             // Exit status 2 marks a usage error.
-            kotlin.system.exitProcess(2)
+            exitProcess(2)
         }
     }
 }
